@@ -216,7 +216,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     }
 
     private void applyFullScreen(final boolean isFullScreen) {
-        if (isFullScreen) {
+        if (!isFullScreen) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             getWindow().setFlags(
