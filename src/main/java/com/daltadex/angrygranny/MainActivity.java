@@ -372,7 +372,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         mWebView.draw(c);
 
                         // A random suffix gives each share its own file name. Any failure below is
-                        // swallowed and nothing is shown to the user.
+                        // logged.
                         String path = Environment.getExternalStorageDirectory() +
                                 "/share" + Math.random() + ".jpg";
                         FileOutputStream fos=new FileOutputStream(path);
@@ -390,6 +390,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         startActivity(Intent.createChooser(share, "Share Image"));
 
                     } catch ( Exception e ) {
+                        Log.e("SHARE", "Share failed", e);
                     }
                 }
             });
@@ -425,15 +426,16 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         if (connectionResult.hasResolution()) {
             try {
                 connectionResult.startResolutionForResult(this, 2314);
+                mResolvingConnectionFailure = true;
             } catch (IntentSender.SendIntentException e) {
                 mGoogleApiClient.connect();
             }
         } else if (TriedOnce) {
             Toast.makeText(getApplicationContext(), getString(R.string.unsupported), Toast.LENGTH_LONG).show();
         }
-        // At most one automatic reconnect per failure run. The first pass sets
-        // mResolvingConnectionFailure, so later failures skip this block until onActivityResult
-        // clears it.
+        // At most one automatic reconnect per failure run. The first pass, or a started
+        // resolution, sets mResolvingConnectionFailure, so later failures skip this block until
+        // onActivityResult clears it.
         if (!mResolvingConnectionFailure) {
             if (mSignInClicked || mAutoStartSignInFlow) {
                 mAutoStartSignInFlow = false;

@@ -250,6 +250,13 @@ public class MainActivityTest {
         shadowOf(activity).setThrowIntentSenderException(true);
         activity.onConnectionFailed(new ConnectionResult(4, resolution));
         assertTrue(activity.mGoogleApiClient.isConnected());
+        // A started resolution waits for its result: connecting again at once would fail again
+        // and start a second sign-in screen.
+        activity.onActivityResult(2314, Activity.RESULT_CANCELED, null);
+        activity.mGoogleApiClient.disconnect();
+        shadowOf(activity).setThrowIntentSenderException(false);
+        activity.onConnectionFailed(new ConnectionResult(4, resolution));
+        assertFalse(activity.mGoogleApiClient.isConnected());
     }
 
     @Test
