@@ -27,12 +27,10 @@ public class GoogleApiClient {
     /** Scores submitted through this client, by leaderboard id. */
     public final Map<String, List<Long>> scores = new HashMap<>();
     private final List<ConnectionCallbacks> callbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
     private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         callbacks = builder.callbacks;
-        failedListeners = builder.failedListeners;
     }
 
     public void connect() {
@@ -52,7 +50,6 @@ public class GoogleApiClient {
 
     public static class Builder {
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
         }
@@ -63,7 +60,6 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener l) {
-            failedListeners.add(l);
             return this;
         }
 
