@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         tracker.enableAdvertisingIdCollection(true);
 
         setContentView(R.layout.activity_main);
-        mWebView = (WebView) findViewById(R.id.mainWebView);
+        mWebView = findViewById(R.id.mainWebView);
         // The WebView becomes visible only once the page has finished loading.
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -381,7 +381,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         b.compress(CompressFormat.JPEG, 90, fos );
                         fos.close();
 
-                        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("image/jpeg");
                         share.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share));
                         share.putExtra(Intent.EXTRA_TITLE, getResources().getString(R.string.share));
@@ -417,12 +417,12 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
     @Override
     public void onConnected(Bundle bundle) {
-        Log.e("GAMES", ("WOOO CONNECTED"));
+        Log.e("GAMES", "WOOO CONNECTED");
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.e("GAMES", ("ERROR"));
+        Log.e("GAMES", "ERROR");
         if (connectionResult.hasResolution()) {
             try {
                 connectionResult.startResolutionForResult(this, 2314);
