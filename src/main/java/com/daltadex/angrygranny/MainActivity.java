@@ -129,12 +129,11 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         mWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
 
         WebSettings settings = mWebView.getSettings();
-        String databasePath = getPackageName();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         settings.setRenderPriority(RenderPriority.HIGH);
-        settings.setDatabasePath("/data/data/" + databasePath + "/databases");
+        settings.setDatabasePath("/data/data/" + getPackageName() + "/databases");
 
         sharedPref = getPreferences(Context.MODE_PRIVATE);
         String bundle_serialized = sharedPref.getString(PREF_BUNDLE, "");
@@ -143,8 +142,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         // An empty string is the default from getString, so it means nothing was persisted yet.
         // The decoded bytes go back under the same key saveState wrote them to.
         if (!bundle_serialized.equals("")) {
-            byte[] data2 = Base64.decode(bundle_serialized, Base64.DEFAULT);
-            b.putByteArray(BUNDLE_NAME, data2);
+            b.putByteArray(BUNDLE_NAME, Base64.decode(bundle_serialized, Base64.DEFAULT));
         }
         // Restore order: the system's saved state wins, then the bundle kept in memory by onPause,
         // then the bytes persisted in preferences. Only with none of these is the game page loaded
@@ -211,8 +209,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     private boolean isFullScreen() {
         // load isFull screen from shared preferences
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean isFullScreen = p.getBoolean(IS_FULLSCREEN_PREF, DEF_FULLSCREEN);
-        return isFullScreen;
+        return p.getBoolean(IS_FULLSCREEN_PREF, DEF_FULLSCREEN);
     }
 
     private void applyFullScreen(final boolean isFullScreen) {
@@ -259,12 +256,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         // place.
         webViewBundle = new Bundle();
         mWebView.saveState(webViewBundle);
-        webViewBundle.keySet();
         byte[] data = webViewBundle.getByteArray(BUNDLE_NAME);
         if (data != null) {
-            String da = Base64.encodeToString(data, Base64.DEFAULT);
             Editor editor = sharedPref.edit();
-            editor.putString(PREF_BUNDLE, da);
+            editor.putString(PREF_BUNDLE, Base64.encodeToString(data, Base64.DEFAULT));
             editor.commit();
         }
     }
