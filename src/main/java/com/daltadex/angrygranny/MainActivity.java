@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         // interface.
         activity = this;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -266,7 +266,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
     public class WebAppInterface {
         Context mContext;
-        int lastLevelID = 2;
+        int lastLevelID = LEVEL_2;
 
         WebAppInterface(Context c) {
             mContext = c;
