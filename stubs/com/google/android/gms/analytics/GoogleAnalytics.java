@@ -1,12 +1,10 @@
-// Stand-in for Google Analytics, which no registry reached here serves: it keeps its settings and
-// sends nothing.
+// Stand-in for Google Analytics, which no registry reached here serves: it sends nothing.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
 
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
-    private int dispatchPeriodSeconds;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -16,10 +14,9 @@ public class GoogleAnalytics {
     }
 
     public void setLocalDispatchPeriod(int seconds) {
-        dispatchPeriodSeconds = seconds;
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+        return new Tracker();
     }
 }
